@@ -486,7 +486,9 @@ public class Telnet implements Runnable {
 
 	public synchronized void disconnect() {
 		end = true;
-		thread.interrupt();
+		if (thread != null) {
+			thread.interrupt();
+		}
 		while (in != null || out != null) {
 			try {
 				if (in != null) {
@@ -516,7 +518,7 @@ public class Telnet implements Runnable {
 
 	public static void main(String[] args) {
 		Telnet tu = new Telnet();
-		boolean res = tu.login("203.0.113.10", "demo-user", "<PASSWORD>");
+		boolean res = tu.login(args.length > 0 ? args[0] : "203.0.113.10", "demo-user", "<PASSWORD>");
 		if (res) {
 			String data = tu.sendAndGet("df -k", "%", false, 30000);
 			System.out.println(data);
