@@ -310,7 +310,9 @@ class Target extends Thread
 	public synchronized void Wait(){
 		try{
 			_isWait=true;
-			this.wait();
+			// an item inserted since run saw the queue empty must not be slept over
+			if(items.size() == 0)
+				this.wait();
 		}catch(Exception e)
 		{
 			e.printStackTrace();
