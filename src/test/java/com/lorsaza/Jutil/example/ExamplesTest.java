@@ -7,6 +7,9 @@ import java.io.InputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import org.junit.After;
@@ -73,7 +76,12 @@ public class ExamplesTest {
 				return 10;
 			}
 		});
-		Thread.sleep(300);
+		try (DatagramSocket probe = new DatagramSocket()) {
+			for (int i = 0; i < 50 && !out.toString().contains("ready?"); i++) {
+				probe.send(new DatagramPacket("ready?".getBytes(), 6, InetAddress.getLoopbackAddress(), port));
+				Thread.sleep(100);
+			}
+		}
 		Utalk_example.main(new String[0]);
 		awaitOutput("hello udp");
 	}
