@@ -109,10 +109,13 @@ public class TFTPServer {
 		boolean status = false;
 		try (DatagramSocket s = new DatagramSocket()) {
 			transfers.add(s);
-			s.setSoTimeout(TIMEOUT);
-			VirtualFile file = new VirtualFile(name);
-			status = op == RRQ ? send(s, addr, port, file) : receive(s, addr, port, file);
-			transfers.remove(s);
+			try {
+				s.setSoTimeout(TIMEOUT);
+				VirtualFile file = new VirtualFile(name);
+				status = op == RRQ ? send(s, addr, port, file) : receive(s, addr, port, file);
+			} finally {
+				transfers.remove(s);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
