@@ -35,7 +35,7 @@ class Target extends Thread
 	BufferedReader clientIn =null;
 	Targets logger;
 	Targets my_targets;
-	boolean is_kill_me = false;
+	volatile boolean is_kill_me = false;
 
 	/**
 	 * _isWait starts true so the very first insert notifies the thread waiting in run.
@@ -47,9 +47,10 @@ class Target extends Thread
 		_isWait = true;
 		my_targets = parents;
 	}
-	public void killMe()
+	public synchronized void killMe()
 	{
 		this.is_kill_me = true;
+		this.notify();
 	}
 	public void closeSocket()
 	{
@@ -138,6 +139,7 @@ class Target extends Thread
 			{
 				setStatus("4:Empty Item");
 				this.Wait();
+				continue;
 			}
 			// Pause is polled once a second, so the head item stays queued while paused.
 			if(isPause())
@@ -310,8 +312,8 @@ class Target extends Thread
 	public synchronized void Wait(){
 		try{
 			_isWait=true;
-			// an item inserted since run saw the queue empty must not be slept over
-			if(items.size() == 0)
+			// an item inserted, or a kill, since run saw the queue empty must not be slept over
+			if(items.size() == 0 && !is_kill_me)
 				this.wait();
 		}catch(Exception e)
 		{

@@ -36,9 +36,10 @@ class Target2
 	Targets my_targets;
 	boolean is_kill_me = false;
 
-	public void killMe()
+	public synchronized void killMe()
 	{
 		this.is_kill_me = true;
+		insert(null); // its kill path closes the file or the UDP socket
 	}
 
 	public Target2(Targets parents)

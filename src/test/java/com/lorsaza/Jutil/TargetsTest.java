@@ -57,6 +57,10 @@ public class TargetsTest {
 				assertEquals("two", in.readLine());
 				targets.writeln("three");
 				assertEquals("three", in.readLine());
+				Thread.sleep(200); // the sender is back waiting on its empty queue
+				targets.close();
+				targets.writeln("four");
+				assertNull(in.readLine());
 				client.close();
 			}
 		}
