@@ -196,7 +196,8 @@ public class TCPbroadServer extends Thread{
 		synchronized public void Wait(){
 			try{
 				_isWait=true;
-				wait();
+				if(items.size()==0)//an item inserted since run saw the queue empty must not be slept over
+					wait();
 			}
 			catch(Exception e){
 				e.printStackTrace();
