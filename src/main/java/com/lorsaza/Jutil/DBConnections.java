@@ -160,8 +160,11 @@ public class DBConnections{
 				return -1;
 		    }else{			
 		    	Statement psmt = conn.createStatement();				
+		    	 try{
 		    	 rs=psmt.executeUpdate(sql);				
+		    	 }finally{
 				 psmt.close();		
+		    	 }
 				 psmt=null;			
 				clearLastError();
 				return rs;

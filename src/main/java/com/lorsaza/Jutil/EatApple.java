@@ -68,7 +68,7 @@ public abstract class EatApple extends Thread{
 					}
 					apples.add(seedcase);
 		 }
-		// isWait starts true. Notify does nothing while paused.
+		// isWait starts true. Notify does nothing while paused; resuming notifies.
 		if(isWait()){
 			Notify();
 		}
@@ -227,6 +227,9 @@ public abstract class EatApple extends Thread{
 	}
 	 private synchronized void pause(boolean p){
 		   isPause=p;		
+		   if(!p && isWait && apples.size()>0){
+			   Notify();
+		   }
 	}
 	public final String getProperty(String key){
 		return prop.getProperty(key);

@@ -129,7 +129,7 @@ public abstract class EatAppleMuti {
 				default:
 					if(apples.size()>max_size){	
 						 while(apples.size()>max_size){
-							apples.remove(0);
+							removeKey(createKey(apples.remove(0)));
 							losted_count++;	
 						 }
 						status=false;

@@ -112,10 +112,10 @@ public class HtmlTable
 		
 		for( int i=0; i<bytes_01.length && i<bytes_02.length; i++ )
 		{
-			if( (bytes_01[i] & 0x7F) > (bytes_02[i] & 0x7F) )
+			if( (bytes_01[i] & 0xFF) > (bytes_02[i] & 0xFF) )
 				return 1;
 			else
-			if( (bytes_01[i] & 0x7F) < (bytes_02[i] & 0x7F) )
+			if( (bytes_01[i] & 0xFF) < (bytes_02[i] & 0xFF) )
 				return -1;
 		}
 		

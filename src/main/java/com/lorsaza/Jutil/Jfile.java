@@ -55,6 +55,10 @@ public class Jfile
             e.printStackTrace();
             return ERROR_READ_FILE;
         }
+        finally
+        {
+            try { br.close(); } catch( Exception e ) {}
+        }
         
         return NO_ERROR;
     }

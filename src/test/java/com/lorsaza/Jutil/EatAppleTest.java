@@ -50,6 +50,7 @@ public class EatAppleTest {
 		Thread.sleep(300);
 		assertEquals(2, eater.getEatedCount());
 		eater.setPause(false);
+		await(() -> eater.getEatedCount() == 3);
 		eater.addApple(4);
 		await(() -> eater.getEatedCount() == 4);
 		assertEquals(List.of(1, 2, 3, 4), eater.eaten);
@@ -92,6 +93,12 @@ public class EatAppleTest {
 			assertTrue(loveOld.addApple(s));
 		assertFalse(loveOld.addApple("d"));
 		assertEquals(List.of("a", "b", "c"), loveOld.apples);
+
+		Pool pool = new Pool();
+		pool.setMaxSize(1);
+		for (String s : new String[] { "k-1", "k-2", "k-3" })
+			pool.addApple(s);
+		assertEquals(2, pool.getKeyNum("k"));
 	}
 
 	/** Keys are the part before "-"; an item starting with "lost" is not eaten. */

@@ -74,6 +74,10 @@ public class UtilsTest {
 		table.sort(0, HtmlTable.SORT_STRING);
 		html = table.toString();
 		assertTrue(html, html.indexOf(">a<") < html.indexOf(">b<") && html.indexOf(">b<") < html.indexOf(">c<"));
+		if (java.nio.charset.Charset.defaultCharset().newEncoder().canEncode('\u4e2d')) { // compare works on the default encoding's bytes
+			assertEquals(1, HtmlTable.compare("\u4e2d", "z"));
+			assertEquals(-1, HtmlTable.compare("z", "\u4e2d"));
+		}
 		assertTrue(table.Htmlhead().startsWith("<html>\n<meta http-equiv='content-type' content='text/html; charset=GB2312'>"));
 		assertEquals("</body></html>\n", table.Htmltail());
 	}
@@ -95,6 +99,10 @@ public class UtilsTest {
 		assertEquals(Jfile.NO_ERROR, Jfile.readAllTextFromFile(read, file.getPath()));
 		assertEquals(text, read.toString());
 		assertEquals(Jfile.ERROR_OPEN_FILE, Jfile.readAllTextFromFile(new StringBuffer(), file.getPath() + ".missing"));
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++)
+			Jfile.readAllTextFromFile(new StringBuffer(), file.getPath());
+		assertTrue(new File("/proc/self/fd").list().length < open + 20);
 	}
 
 	@Test

@@ -88,7 +88,6 @@ public class Jmail_example {
 
 			// 发送邮件
 			jsmtp.sendout();
-			jsmtp.sendout();
 			System.out.println(Sys.getTimeString(""));
 			
 			System.out.println("sended "+smtp_s.host+"  "+smtp_s.user);

@@ -14,7 +14,7 @@ public class Utalk_example {
 	
 	/**
 	 * Input is read in chunks of up to 100 bytes, each sent as one UDP datagram to
-	 * server_ip:server_port; only an exception ends the loop.
+	 * server_ip:server_port; end of input or an exception ends the loop.
 	 */
 	public static void main(String[] argv) throws Exception {
 		DatagramSocket sender = new DatagramSocket();
@@ -23,6 +23,7 @@ public class Utalk_example {
 			try{
 				
 				int n = System.in.read(in);
+				if(n < 0) break;
 				if(n > 0) sender.send(new DatagramPacket(in, n, InetAddress.getByName(server_ip), server_port));
 			}catch(Exception e) {
 				break;

@@ -61,8 +61,8 @@ public class tftp_server_example {
 			
 		}
 		
-		try {
-			prop.load(new FileInputStream(file));
+		try (FileInputStream in = new FileInputStream(file)) {
+			prop.load(in);
 			if(prop.get("server_dir")!=null) {
 				server_dir = String.valueOf(prop.get("server_dir"));
 			}
@@ -71,8 +71,8 @@ public class tftp_server_example {
 			e.printStackTrace();
 		}
 		// Loaded in its own block so a bad server_port can't undo the server_dir already set.
-		try {
-			prop.load(new FileInputStream(file));
+		try (FileInputStream in = new FileInputStream(file)) {
+			prop.load(in);
 			if(prop.get("server_port")!=null) {
 				server_port = Integer.parseInt(String.valueOf(prop.get("server_port")));
 			}

@@ -55,22 +55,22 @@ public class ExamplesTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void lineTypedIntoUtalkShowsUpInUdpServerExample() throws Exception {
 		int port = freePort();
 		UDPserver_example.main(new String[] { "" + port });
 		Utalk_example.server_port = port;
-		// one line typed, then a read that fails, which ends Utalk_example
+		// one line typed, then end of input, which ends Utalk_example
 		System.setIn(new InputStream() {
 			private byte[] typed = "hello udp\n".getBytes();
 
 			public int read() throws IOException {
-				throw new IOException("closed");
+				return -1;
 			}
 
 			public int read(byte[] b, int off, int len) throws IOException {
 				if (typed == null)
-					throw new IOException("closed");
+					return -1;
 				System.arraycopy(typed, 0, b, off, typed.length);
 				typed = null;
 				return 10;

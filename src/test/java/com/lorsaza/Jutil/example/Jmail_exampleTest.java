@@ -17,7 +17,7 @@ public class Jmail_exampleTest {
 			Jmail_example.send_one(new Jmail_example.smtp_server_t("127.0.0.1", "sender", "secret",
 					"sender@mail.example"), "hello there");
 			MimeMessage[] got = greenMail.getReceivedMessagesForDomain("recipient@mail.example");
-			assertEquals(2, got.length);
+			assertEquals(1, got.length);
 			assertEquals("hello there", got[0].getSubject());
 		} finally {
 			greenMail.stop();
