@@ -153,10 +153,10 @@ public class TCPbridge extends Thread{
 	
 	public void run()
 	{
+		ServerSocket server=null;
 		try{
 			Socket src_socket=null;
 			Socket des_socket=null;
-			ServerSocket server=null;
 			try{
 				server=new ServerSocket(local_port);
 			}catch(Exception e){
@@ -169,7 +169,13 @@ public class TCPbridge extends Thread{
 			while(true){
 				try{
 					src_socket=server.accept();
-					des_socket=new Socket(des_host,des_port);
+					try{
+						des_socket=new Socket(des_host,des_port);
+					}catch(java.io.IOException e){
+						e.printStackTrace();
+						close(src_socket);
+						continue;
+					}
 					
 					final item_t item=new item_t();
 					item.tcpbridge=this;
@@ -192,6 +198,7 @@ public class TCPbridge extends Thread{
 			is_runing=false;
 			e.printStackTrace();
 			is_runing=false;
+			try{server.close();}catch(Exception e2){}
 		}
 		
 	}

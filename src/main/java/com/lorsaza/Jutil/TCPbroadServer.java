@@ -160,11 +160,9 @@ public class TCPbroadServer extends Thread{
 						|| clientOut.checkError()){
 							return;
 						}
-						str=items.elementAt(0);
+						str=items.remove(0);
 						clientOut.write(str);
 						clientOut.flush();
-						
-						items.remove(0);
 					}
 					catch(Exception e){
 						e.printStackTrace();
@@ -196,7 +194,7 @@ public class TCPbroadServer extends Thread{
 		synchronized public void Wait(){
 			try{
 				_isWait=true;
-				if(items.size()==0)//an item inserted since run saw the queue empty must not be slept over
+				while(items.size()==0)//an item inserted since run saw the queue empty must not be slept over, nor an empty queue read after a spurious wakeup
 					wait();
 			}
 			catch(Exception e){
@@ -236,6 +234,7 @@ public class TCPbroadServer extends Thread{
 		
 		synchronized public void pause(boolean isPause){
 			_isPause=isPause;
+			if(!isPause && _isWait && items.size()>0)Notify();
 		}
 		
 		synchronized private void setLastInsert(){

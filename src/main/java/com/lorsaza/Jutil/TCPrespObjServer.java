@@ -1,6 +1,7 @@
 package com.lorsaza.Jutil;
 
 import java.io.BufferedReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
@@ -172,7 +173,6 @@ public abstract class TCPrespObjServer extends Thread{
 				
 				time_out=this.clientSocket.getSoTimeout();
 				
-				in=new ObjectInputStream(clientSocket.getInputStream());
 				out=new ObjectOutputStream(clientSocket.getOutputStream());
 			
 			}
@@ -187,7 +187,7 @@ public abstract class TCPrespObjServer extends Thread{
 			try{clientSocket.close();}catch(Exception e){}
 			try{
 				prop.put(KEY_QUIT,KEY_QUIT_TRUE);
-				this.join();
+				if(Thread.currentThread()!=this)this.join();
 			}
 			catch(Exception e){}
 		}
@@ -202,18 +202,30 @@ public abstract class TCPrespObjServer extends Thread{
 
 			while(true){
 				try{
+					// the stream header is read here, not on the accepting thread; only classes of java.base
+					// and of the server's own package are taken
+					if(in==null){
+						in=new ObjectInputStream(clientSocket.getInputStream());
+						in.setObjectInputFilter(info->info.serialClass()==null
+							||info.serialClass().getModule()==Object.class.getModule()
+							||info.serialClass().getPackageName().equals(TCPrespObjServer.this.getClass().getPackageName())
+							?ObjectInputFilter.Status.ALLOWED:ObjectInputFilter.Status.REJECTED);
+					}
 					recv_obj=in.readObject();
 					
 					if(recv_obj==null){
 						bye();
+						return;
 					}
 				}
 				catch(SocketTimeoutException ste){
 					bye();
+					return;
 				}				
 				catch(Exception e){
 					e.printStackTrace();
 					bye();
+					return;
 				}
 				
 				try{
@@ -230,6 +242,7 @@ public abstract class TCPrespObjServer extends Thread{
 				
 				if(getProperty(prop,KEY_QUIT).equals(KEY_QUIT_TRUE)){
 					bye();
+					return;
 				}
 
 				try{
@@ -238,6 +251,7 @@ public abstract class TCPrespObjServer extends Thread{
 				}
 				catch(Exception e){
 					bye();
+					return;
 				}
 			}
 		}

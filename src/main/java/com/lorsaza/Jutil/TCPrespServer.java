@@ -208,7 +208,7 @@ public abstract class TCPrespServer extends Thread{
 			try{clientSocket.close();}catch(Exception e){}
 			try{
 				prop.put(KEY_QUIT,KEY_QUIT_TRUE);
-				this.join();
+				if(Thread.currentThread()!=this)this.join();
 			}
 			catch(Exception e){}
 		}
@@ -227,6 +227,7 @@ public abstract class TCPrespServer extends Thread{
 						cmd=readByEnd(in);
 						if(cmd==null){
 							bye("read null bye");
+							return;
 						}
 					}while(cmd.equals(""));
 					

@@ -192,14 +192,12 @@ class Target extends Thread
 					}
 				}else if(mode == 1)
 				{
-					try{
-						DatagramSocket Sender = new DatagramSocket();
+					try(DatagramSocket Sender = new DatagramSocket()){
 						byte[] b = str.getBytes();
 						DatagramPacket packet=new DatagramPacket(
 								b,b.length,
 								InetAddress.getByName(host),port);
 						Sender.send(packet);
-						try{Sender.close();}catch(Exception ex){}
 						// Removed only after send succeeds; on failure the same item is retried
 						// after sendGap.
 						items.remove(0);
@@ -253,7 +251,7 @@ class Target extends Thread
 
 	public synchronized boolean setItemSize(int x)
 	{
-		if(x<=items.size()) return false;
+		if(x<0 || x>items.size()) return false;
 		while(items.size()>x)
 		{
 			items.remove(0);
@@ -306,8 +304,8 @@ class Target extends Thread
 	}
 
 	/**
-	 * While paused, Notify returns without notifying, so a waiting sender wakes only on the first
-	 * insert after unpausing.
+	 * While paused, Notify returns without notifying; unpausing wakes a waiting sender when items
+	 * are queued.
 	 */
 	public synchronized void Wait(){
 		try{
@@ -359,5 +357,6 @@ class Target extends Thread
 	public synchronized void pause(boolean x)
 	{
 		_isPause = x;
+		if(!x && _isWait && items.size()>0) this.Notify();
 	}
 }

@@ -19,7 +19,7 @@ public class TargetHeartBeat {
     private String alarm_level ;
     private String descrption;
     private int alarm_id = 1;
-    private static SimpleDateFormat sdf = new SimpleDateFormat(
+    private SimpleDateFormat sdf = new SimpleDateFormat(
             "yyyy-MM-dd HH:mm:ss");
     public final static int HEATBEAT_GAP_SECOND = 20;
     private String slot_id;

@@ -49,7 +49,7 @@ abstract public class UDPrespByteServer extends Thread
         {
             // primary port busy: try the fallback ports in order
             int[] ports = this.setOtherPorts();
-            if(ports == null)
+            if(ports == null || ports.length == 0)
             {
                this.DoWhileBindError();
                return ;

@@ -50,7 +50,7 @@ abstract public class UDPrespServer extends Thread
         {
             // primary port busy: try the fallback ports in order
             int[] ports = this.setOtherPorts();
-            if(ports == null)
+            if(ports == null || ports.length == 0)
             {
                this.DoWhileBindError();
                return ;

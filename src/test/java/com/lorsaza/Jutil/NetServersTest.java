@@ -46,6 +46,7 @@ public class NetServersTest {
 
 	static class Upper extends TCPrespServer {
 		int port = freePort();
+		Thread handler;
 
 		Upper() throws Exception {
 		}
@@ -55,6 +56,7 @@ public class NetServersTest {
 		}
 
 		public String process(Properties prop, String cmd) {
+			handler = Thread.currentThread();
 			return cmd.toUpperCase() + "\n";
 		}
 	}
@@ -71,6 +73,8 @@ public class NetServersTest {
 		out.println("quit");
 		assertEquals("receive 'quit' bye", in.readLine());
 		assertNull(in.readLine());
+		server.handler.join(2000);
+		assertFalse(server.handler.isAlive());
 		assertEquals("ONE", TCPgetOne.getResp("127.0.0.1", server.port, "one"));
 		assertEquals("TWO", TCPgetOne.getResp("127.0.0.1", server.port, "two", 2000));
 	}
@@ -89,25 +93,42 @@ public class NetServersTest {
 		assertEquals(" sorry time out of 300 milliseconds bye", in.readLine());
 	}
 
+	static Object ask(Socket s, Object question) throws Exception {
+		ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
+		out.flush();
+		ObjectInputStream in = new ObjectInputStream(s.getInputStream());
+		out.writeObject(question);
+		out.flush();
+		return in.readObject();
+	}
+
 	@Test
 	public void objServerAnswersASerializedObject() throws Exception {
 		int port = freePort();
+		Thread[] handler = new Thread[1];
 		new TCPrespObjServer() {
 			public int setPort() {
 				return port;
 			}
 
 			public Object process(Properties prop, Object obj) {
+				handler[0] = Thread.currentThread();
 				return obj + "!";
 			}
 		}.start();
+		Socket silent = connect(port); // sends no stream header
 		Socket s = connect(port);
-		ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
-		out.flush();
-		ObjectInputStream in = new ObjectInputStream(s.getInputStream());
-		out.writeObject("ping");
-		out.flush();
-		assertEquals("ping!", in.readObject());
+		assertEquals("ping!", ask(s, "ping"));
+		s.close();
+		handler[0].join(2000);
+		assertFalse(handler[0].isAlive());
+		// a class from outside the JDK's base and the server's package is refused
+		try {
+			ask(connect(port), new java.awt.Point(1, 2));
+			fail();
+		} catch (java.io.EOFException | java.net.SocketException e) {
+		}
+		silent.close();
 	}
 
 	@Test
@@ -126,15 +147,17 @@ public class NetServersTest {
 
 	@Test
 	public void bridgeForwardsBothWays() throws Exception {
-		ServerSocket echo = new ServerSocket(0);
+		int port = freePort(), echoPort = freePort();
+		new TCPbridge(port, "127.0.0.1", echoPort).start();
+		// nothing listens at the far end yet: the client is let go and the bridge goes on
+		assertEquals(-1, connect(port).getInputStream().read());
+		ServerSocket echo = new ServerSocket(echoPort);
 		new Thread(() -> {
 			try (Socket c = echo.accept()) {
 				c.getInputStream().transferTo(c.getOutputStream());
 			} catch (Exception e) {
 			}
 		}).start();
-		int port = freePort();
-		new TCPbridge(port, "127.0.0.1", echo.getLocalPort()).start();
 		Socket s = connect(port);
 		s.getOutputStream().write("through the bridge".getBytes());
 		InputStream in = s.getInputStream();
@@ -193,25 +216,27 @@ public class NetServersTest {
 			}.start();
 			assertEquals("cba", exchange(bytePort, "abc"));
 
-			CountDownLatch bindError = new CountDownLatch(1);
-			new UDPrespByteServer() {
-				public int setPort() {
-					return taken.getLocalPort();
-				}
+			for (int[] fallbacks : new int[][] { { taken2.getLocalPort() }, {} }) {
+				CountDownLatch bindError = new CountDownLatch(1);
+				new UDPrespByteServer() {
+					public int setPort() {
+						return taken.getLocalPort();
+					}
 
-				public int[] setOtherPorts() {
-					return new int[] { taken2.getLocalPort() };
-				}
+					public int[] setOtherPorts() {
+						return fallbacks;
+					}
 
-				public byte[] process(byte[] str, int len) {
-					return null;
-				}
+					public byte[] process(byte[] str, int len) {
+						return null;
+					}
 
-				public void DoWhileBindError() {
-					bindError.countDown();
-				}
-			}.start();
-			assertTrue(bindError.await(5, TimeUnit.SECONDS));
+					public void DoWhileBindError() {
+						bindError.countDown();
+					}
+				}.start();
+				assertTrue(bindError.await(5, TimeUnit.SECONDS));
+			}
 		}
 	}
 }

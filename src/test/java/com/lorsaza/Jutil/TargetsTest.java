@@ -67,6 +67,22 @@ public class TargetsTest {
 	}
 
 	@Test
+	public void aTargetTrimsItsQueueAndLeaksNoSocketOnFailedSends() throws Exception {
+		Target target = new Target(targets);
+		for (String s : new String[] { "a", "b", "c" })
+			target.insert(s);
+		assertTrue(target.setItemSize(1));
+		assertEquals(1, target.getItemSize());
+		assertFalse(target.setItemSize(2));
+
+		int open = new File("/proc/self/fd").list().length;
+		targets.addTarget(1, "127.0.0.1", 0); // every send fails and is retried
+		targets.writeln("lost");
+		Thread.sleep(300);
+		assertTrue(new File("/proc/self/fd").list().length < open + 20);
+	}
+
+	@Test
 	public void fileTargetRotatesPastItsSizeAndWraps() throws Exception {
 		String name = new File(tmp.getRoot(), "log").getPath();
 		targets.addFile(name, 4096, 2);
