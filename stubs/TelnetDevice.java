@@ -3,9 +3,10 @@
  * not a device: it gives each vendor's login prompts and answers a few commands with made-up
  * output, so that the telnet code can run and be tested without one.
  *
- *   java stubs/TelnetDevice.java <cisco|zte|alcatel|juniper|netscreen|huawei|plain> [port]
+ *   java stubs/TelnetDevice.java <cisco|zte|alcatel|juniper|netscreen|huawei|plain> [port] [password]
  *
- * It listens on 127.0.0.1, port 23 by default, and takes any user name and password.
+ * It listens on 127.0.0.1, port 23 by default, and takes any user name and password; given a
+ * password, the plain login refuses any other and asks again.
  */
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,13 +26,14 @@ public class TelnetDevice {
 	public static void main(String[] args) throws IOException {
 		String vendor = args[0];
 		int port = args.length > 1 ? Integer.parseInt(args[1]) : 23;
+		String password = args.length > 2 ? args[2] : null;
 		try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
 			System.out.println("TelnetDevice " + vendor + " listening on 127.0.0.1:" + port);
 			while (true) {
 				Socket client = server.accept();
 				new Thread(() -> {
 					try (Socket s = client) {
-						new TelnetDevice(vendor, s).session();
+						new TelnetDevice(vendor, password, s).session();
 					} catch (IOException e) {
 						// the client went away
 					}
@@ -41,11 +43,13 @@ public class TelnetDevice {
 	}
 
 	private final String vendor;
+	private final String password;
 	private final InputStream in;
 	private final OutputStream out;
 
-	TelnetDevice(String vendor, Socket s) throws IOException {
+	TelnetDevice(String vendor, String password, Socket s) throws IOException {
 		this.vendor = vendor;
+		this.password = password;
 		this.in = s.getInputStream();
 		this.out = s.getOutputStream();
 	}
@@ -87,7 +91,9 @@ public class TelnetDevice {
 			break;
 		default:
 			ask("login:");
-			ask("Password:");
+			while (!ask("Password:").equals(password) && password != null) {
+				ask("\r\nLogin incorrect\r\nlogin:");
+			}
 			prompt = "\r\nhost$ ";
 		}
 		String cmd = ask(prompt);

@@ -179,6 +179,7 @@ public class Jftp {
         }
         catch (FileNotFoundException fileException) {
             fileException.printStackTrace();
+            throw fileException;
         }
         BufferedInputStream bufDown = new BufferedInputStream(data_socket.getInputStream());
         ftpClient.getResponseString();
@@ -240,6 +241,7 @@ public class Jftp {
         catch(FileNotFoundException fileException)
         {
             fileException.printStackTrace();
+            throw fileException;
         }
         
         BufferedReader bufDown = new BufferedReader(new InputStreamReader(data_socket.getInputStream()));

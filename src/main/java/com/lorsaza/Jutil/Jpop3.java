@@ -55,6 +55,7 @@ public class Jpop3
   //------------------------------------------------
   public boolean recvin()
   {
+	  Socket s = null;
 	  try{
 	      if( pop3Host.equals("") )
 	    	  return false;
@@ -63,7 +64,7 @@ public class Jpop3
 		  
 	      log( "Connecting to "+pop3Host+" ...");
 	      
-	      Socket s = new Socket( pop3Host, 110 );
+	      s = new Socket( pop3Host, 110 );
 	      
 	      log( "Connected\n"
 	        +"Authentication in progress...");
@@ -121,6 +122,7 @@ public class Jpop3
 	        line="";
 	        log( "**************---------------------------" );
 	        
+	        boolean in_header = true;
 	        line = in.readLine();
 	        while(line.compareTo(".")!=0){
 	          if( line.compareTo("..")==0 )
@@ -128,8 +130,11 @@ public class Jpop3
 	          else{
 	            log( line );
 	            
-	            // 处理每行数据
-	            processLine( one_mail, line );
+	            // 处理每行数据: only the header, which ends at the first empty line
+	            if( line.equals("") )
+	              in_header = false;
+	            else if( in_header )
+	              processLine( one_mail, line );
 	            log( "---------------------------**************" );
 	          }
 	          line = in.readLine();
@@ -153,7 +158,8 @@ public class Jpop3
 	    } catch (Exception e) {
 	      e.printStackTrace();
 	    }
-	  return true;
+	  try{ s.close(); }catch( Exception e ){}
+	  return false;
   }
   
   //-------------------------------------------------------------

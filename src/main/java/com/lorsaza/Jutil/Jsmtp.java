@@ -235,7 +235,7 @@ public class Jsmtp{
 				buf+="Content-Transfer-Encoding: 8bit"+RR;
 				JSocket.writeTimed(buf,this.timeout);
 				
-				buf=body+RR;
+				buf=body.replaceAll("(?m)^\\.", "..")+RR;
 				if(buf.length()>512){
 					for(int ii=0;ii<buf.length();ii+=512){
 						JSocket.writeTimed(buf.substring(ii,ii+512>buf.length()?buf.length():ii+512),this.timeout);
@@ -252,7 +252,7 @@ public class Jsmtp{
 				buf+="Content-Transfer-Encoding: 8bit"+RR;
 				JSocket.writeTimed(buf,this.timeout);
 				
-				buf=html+RR;
+				buf=html.replaceAll("(?m)^\\.", "..")+RR;
 				if(buf.length()>512){
 					for(int ii=0;ii<buf.length();ii+=512){
 						JSocket.writeTimed(buf.substring(ii,ii+512>buf.length()?buf.length():ii+512),this.timeout);
@@ -290,7 +290,7 @@ public class Jsmtp{
 				buf+="Content-Transfer-Encoding: base64"+RR;
 				JSocket.writeTimed(buf,this.timeout);
 				
-				byte []p=new byte[64];
+				byte []p=new byte[57];
 				int num=0;
 				
 				while(fp.feof()==false){
@@ -315,6 +315,7 @@ public class Jsmtp{
 			JSocket.close();
 		}catch(Exception e){
 			JSocket.close();
+			fp.close();
 			throw e;
 		}
             		

@@ -73,6 +73,19 @@ public class JftpTest {
 	}
 
 	@Test
+	public void aMissingFileIsReportedInEitherMode() throws Exception {
+		login("secret");
+		for (int i = 0; i < 2; i++) {
+			try {
+				ftp.download(new File(tmp.getRoot(), "missing").getPath(), "missing.txt");
+				fail();
+			} catch (java.io.FileNotFoundException e) {
+			}
+			ftp.setAscii();
+		}
+	}
+
+	@Test
 	public void cdThenNlistListsThatFolder() throws Exception {
 		login("secret");
 		ftp.cd("sub");

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import java.io.File;
@@ -58,6 +59,7 @@ public class MailTest {
 			Jsmtp jsmtp = mail("report", auth, "secret");
 			jsmtp.setCc("c@mail.example");
 			jsmtp.setBcc("d@mail.example");
+			jsmtp.setBody("plain body\r\n.\r\nafter a dot line");
 			jsmtp.setHtml("<b>html part</b>");
 			jsmtp.addFileAffix(file.getPath());
 			jsmtp.sendout();
@@ -69,10 +71,11 @@ public class MailTest {
 			assertEquals("report", m.getSubject());
 			MimeMultipart mixed = (MimeMultipart) m.getContent();
 			MimeMultipart alt = (MimeMultipart) mixed.getBodyPart(0).getContent();
-			assertEquals("plain body", ((String) alt.getBodyPart(0).getContent()).trim());
+			assertEquals("plain body\r\n.\r\nafter a dot line", ((String) alt.getBodyPart(0).getContent()).trim());
 			assertEquals("<b>html part</b>", ((String) alt.getBodyPart(1).getContent()).trim());
 			assertEquals("data.bin", mixed.getBodyPart(1).getFileName());
-			assertArrayEquals(bytes, mixed.getBodyPart(1).getInputStream().readAllBytes());
+			assertArrayEquals(bytes, java.util.Base64.getMimeDecoder()
+					.decode(((MimeBodyPart) mixed.getBodyPart(1)).getRawInputStream().readAllBytes()));
 		}
 	}
 
@@ -83,7 +86,9 @@ public class MailTest {
 
 	@Test
 	public void recvinReadsHeadersAndDeletesUnlessTold() throws Exception {
-		mail("first", true, "secret").sendout();
+		Jsmtp first = mail("first", true, "secret");
+		first.setBody("Subject: forwarded\r\nFrom: someone else");
+		first.sendout();
 		Jpop3 keep = new Jpop3();
 		keep.setPop3Host("127.0.0.1");
 		keep.setUser("a", "apw");
@@ -113,5 +118,7 @@ public class MailTest {
 		wrong.setPop3Host("127.0.0.1");
 		wrong.setUser("a", "nope");
 		assertFalse(wrong.recvin());
+		greenMail.stop();
+		assertFalse(after.recvin());
 	}
 }

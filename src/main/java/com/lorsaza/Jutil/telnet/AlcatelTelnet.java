@@ -14,7 +14,8 @@ public class AlcatelTelnet {
 		Telnet tu = new Telnet();
 		try {
 			long start = System.currentTimeMillis();
-			tu.connect(host, 23);
+			if(!tu.connect(host, 23))
+				return null;
 			System.out.println(host+"  time: "+(System.currentTimeMillis()-start));
 			//0.Login:
 			boolean res = tu.wait("Login:", false, 2000);

@@ -13,7 +13,8 @@ public class CiscoTelnet {
 		Telnet tu = new Telnet();
 		try {
 			long start = System.currentTimeMillis();
-			tu.connect(host, 23);
+			if(!tu.connect(host, 23))
+				return null;
 			System.out.println(host+"  time: "+(System.currentTimeMillis()-start));
 			//0.Username:
 			if(username.equals("")) {
@@ -48,6 +49,10 @@ public class CiscoTelnet {
 			//4. #
 			res = tu.wait("#", true, 3000);
 			System.out.println("#: "+res);
+			if(!res) {
+				tu.disconnect();
+				return null;
+			}
 		}catch(Exception e) {
 			e.printStackTrace();
 			tu.disconnect();

@@ -14,7 +14,8 @@ public class JuniperTelnet {
 		Telnet tu = new Telnet();
 		try {
 			long start = System.currentTimeMillis();
-			tu.connect(host, 23);
+			if(!tu.connect(host, 23))
+				return null;
 			System.out.println(host+"  time: "+(System.currentTimeMillis()-start));
 			//0. login:
 			boolean res = tu.wait("login:", false, 2000);

@@ -68,8 +68,10 @@ public class Telnet implements Runnable {
 						processData((char) b);
 					}
 				}
-			} catch (IOException e) {
+			} catch (java.net.SocketTimeoutException e) {
 				continue;
+			} catch (IOException e) {
+				break;
 			}
 		}
 		disconnect();
@@ -546,12 +548,16 @@ public class Telnet implements Runnable {
 				send(pwsd);
 			} else if (header.indexOf("assword:") >= 0) {
 				send(pwsd);
+			} else {
+				return false;
 			}
 		}
 		try {
 			Thread.sleep(1000);
 		} catch (Exception e) {
 		}
-		return true;
+		// a refused login asks again
+		String reply = getData(false).trim().toLowerCase();
+		return !reply.endsWith("login:") && !reply.endsWith("username:") && !reply.endsWith("assword:");
 	}
 }

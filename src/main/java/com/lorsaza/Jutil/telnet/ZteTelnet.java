@@ -9,7 +9,8 @@ public class ZteTelnet {
 
 		try {
 			long start = System.currentTimeMillis();
-			tu.connect(host, 23);
+			if (!tu.connect(host, 23))
+				return null;
 			System.out.println(host + "  time: " + (System.currentTimeMillis() - start));
 			boolean res;
 			res = tu.wait("Username:", false, 2000);
@@ -32,6 +33,10 @@ public class ZteTelnet {
 				tu.send(enable_password);
 			res = tu.wait("#", true, 3000);
 			System.out.println("#: " + res);
+			if (!res) {
+				tu.disconnect();
+				return null;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			tu.disconnect();

@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
@@ -17,10 +19,11 @@ public class TelnetTest {
 	private static final String IP = "10.0.0.1";
 	private Process device;
 
-	private void device(String vendor) throws Exception {
+	private void device(String... args) throws Exception {
 		stopDevice();
-		device = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/TelnetDevice.java", vendor)
-				.redirectErrorStream(true).start();
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "stubs/TelnetDevice.java"));
+		command.addAll(List.of(args));
+		device = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String first = new BufferedReader(new InputStreamReader(device.getInputStream())).readLine();
 		assertTrue(first, first.contains("listening"));
 	}
@@ -95,6 +98,18 @@ public class TelnetTest {
 			port = probe.getLocalPort();
 		}
 		assertFalse(new Telnet().login("127.0.0.1", port, "user", "pw"));
+		try (ServerSocket silent = new ServerSocket(0)) { // no prompt comes
+			assertFalse(new Telnet().login("127.0.0.1", silent.getLocalPort(), "user", "pw"));
+		}
+	}
+
+	@Test
+	public void aRefusedLoginGivesNoSession() throws Exception {
+		device("plain", "23", "secret");
+		assertFalse(new Telnet().login("127.0.0.1", "user", "wrong"));
+		assertNull(ZteTelnet.login("127.0.0.1", "user", "secret", "enpw")); // no "#" prompt comes
+		stopDevice();
+		assertNull(CiscoTelnet.login("127.0.0.1", "user", "pw", "enpw")); // nothing listens
 	}
 
 	@Test
