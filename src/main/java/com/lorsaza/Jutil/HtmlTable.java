@@ -139,7 +139,7 @@ public class HtmlTable
         if( rows.size() <= 1 ) 
             return;
         
-        if( mode == 0 ) 
+        if( mode == SORT_INT ) 
         {
         	try
         	{
@@ -166,7 +166,7 @@ public class HtmlTable
         	}
         }
         else
-        if( mode == 1 ) 
+        if( mode == SORT_STRING ) 
         {
             // 按字符串排序
             for( int i=0; i<rows.size()-1; i++ ) 

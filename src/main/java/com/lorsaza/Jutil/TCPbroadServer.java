@@ -106,8 +106,8 @@ public class TCPbroadServer extends Thread{
 		Vector<String> items=new Vector<String>();
 		String str=null;
 		
-		private int sendGap=2;
-		private int maxSize=1000;
+		private int sendGap=DEFAULT_SEND_GAP;
+		private int maxSize=DEFAULT_MAX_SIZE;
 		Date lastInsert=null;
 		Date lastSend=null;
 		String status="";

@@ -108,7 +108,7 @@ public abstract class TCPrespObjServer extends Thread{
 		
 		prop=new Properties();
 		prop.put(KEY_ID,max_id++ +"");
-		prop.put(KEY_QUIT,"false");
+		prop.put(KEY_QUIT,KEY_QUIT_FALSE);
 		prop.put(KEY_REMOTE_HOST,clientSocket.getInetAddress().getHostAddress());
 		prop.put(KEY_REMOTE_PORT,clientSocket.getPort()+"");
 		prop.put(KEY_LOCAL_PORT,local_port+"");
