@@ -154,8 +154,7 @@ public class Telnet implements Runnable {
 				ex.printStackTrace();
 			}
 		}
-		String res = null;
-		res = getData().toString();
+		String res = getData().toString();
 		if (clear) {
 			clearData();
 		}
@@ -174,8 +173,7 @@ public class Telnet implements Runnable {
 				ex.printStackTrace();
 			}
 		}
-		String res = null;
-		res = getData().toString();
+		String res = getData().toString();
 		if (clear) {
 			clearData();
 		}
@@ -323,7 +321,7 @@ public class Telnet implements Runnable {
 
 	private void skipSub() throws IOException {
 		int b;
-		while (true && !end) {
+		while (!end) {
 			b = in.read();
 			if (b != 255) {
 				continue;
@@ -336,11 +334,7 @@ public class Telnet implements Runnable {
 	}
 
 	private synchronized void sendTtype() throws IOException {
-		String s = null;
-		s = "VT220";
-		if (s == null) {
-			s = "UNKNOWN";
-		}
+		String s = "VT220";
 		char[] c = s.toCharArray();
 		byte[] reply = new byte[c.length + 6];
 		int i = 0;
@@ -437,8 +431,8 @@ public class Telnet implements Runnable {
 	}
 
 	private synchronized void sendOpt(int cmd, int opt, boolean force) throws IOException {
-		if (force || (isImpRemOpt(opt) && cmd == 254 && remopts[opt - 0]) || (cmd == 253 && !remopts[opt - 0])
-				|| (isImpLocOpt(opt) && cmd == 252 && locopts[opt - 0]) || (cmd == 251 && !locopts[opt - 0])) {
+		if (force || (isImpRemOpt(opt) && cmd == 254 && remopts[opt]) || (cmd == 253 && !remopts[opt])
+				|| (isImpLocOpt(opt) && cmd == 252 && locopts[opt]) || (cmd == 251 && !locopts[opt])) {
 
 			byte[] reply = new byte[3];
 			reply[0] = -1;
@@ -448,32 +442,32 @@ public class Telnet implements Runnable {
 		}
 		if (cmd == 251) {
 			if (isImpLocOpt(opt)) {
-				locopts[opt - 0] = true;
+				locopts[opt] = true;
 			}
 		} else if (cmd == 252) {
 			if (isImpLocOpt(opt)) {
-				locopts[opt - 0] = false;
+				locopts[opt] = false;
 			}
 		} else if (cmd == 253) {
 			if (isImpRemOpt(opt)) {
-				remopts[opt - 0] = true;
+				remopts[opt] = true;
 			}
 		} else if (cmd == 254) {
 			if (isImpRemOpt(opt)) {
-				remopts[opt - 0] = false;
+				remopts[opt] = false;
 			}
 		}
 	}
 
 	private boolean isImpRemOpt(int opt) {
-		if (isOpt(opt) && OPT.impremopts[opt - 0]) {
+		if (isOpt(opt) && OPT.impremopts[opt]) {
 			return true;
 		}
 		return false;
 	}
 
 	private boolean isImpLocOpt(int opt) {
-		if (isOpt(opt) && OPT.implocopts[opt - 0]) {
+		if (isOpt(opt) && OPT.implocopts[opt]) {
 			return true;
 		}
 		return false;
