@@ -287,7 +287,6 @@ public class DBConnections{
 		    }else{				
 				 psmt = conn.createStatement();				
 				 rs = psmt.executeQuery(sql);				 
-				 rs.getMetaData();				
 				 while(rs.next()){					
 					 vec.add(rs.getLong(1));
 				 }	
@@ -328,7 +327,6 @@ public class DBConnections{
 		    }else{				
 				 psmt = conn.createStatement();				
 				 rs = psmt.executeQuery(sql);				 
-				 rs.getMetaData();				
 				 while(rs.next()){					
 					 vec.add(rs.getString(1));
 				 }	

@@ -216,9 +216,7 @@ public class HtmlTable
     
     public String Htmltail()
     {
-        String 	tail_str	= "</body></html>\n";
-        
-        return tail_str;
+        return "</body></html>\n";
     }
     
     //////////////////////////////////////////////////////////////////////////////////////////////////
@@ -237,7 +235,7 @@ public class HtmlTable
             ret				+= s4+"<tr "+tr_head_property+"> \n";
             for( int i=0; i<col_num; i++ )
             {
-                ret			+= s8+"<td "+td_head_property+">"+(String)(head.get(i))+"</td> \n";
+                ret			+= s8+"<td "+td_head_property+">"+head.get(i)+"</td> \n";
             }
             ret				+= s4+"</tr>\n";
         }
@@ -249,7 +247,7 @@ public class HtmlTable
                 for( int i=0; i<col_num; i++ )
                 {
                     Vector row = (Vector)rows.get(j);
-                    ret		+= s8+"<td "+td_rows_property+">"+(String)row.get(i)+"</td>\n";
+                    ret		+= s8+"<td "+td_rows_property+">"+row.get(i)+"</td>\n";
                 }
             ret				+= s4+"</tr>\n";
         }

@@ -123,9 +123,7 @@ public class Jsmtp{
     }
     private String base64_encode(byte[] text,int len)
     {
-    	byte []real_text = new byte[len];
-    	for(int i=0;i<len;i++)real_text[i]=text[i];
-    	return new String(Base64.encode(real_text,len));
+    	return Base64.encode(text,len);
     }
 	public void sendout() throws Exception
 	{
