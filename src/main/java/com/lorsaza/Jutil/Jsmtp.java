@@ -21,7 +21,7 @@ public class Jsmtp{
 	private String subject="";
 	private String body="";
 	private String html="";
-	private boolean _is_deubg=false;
+	private boolean _is_debug=false;
 	private Vector<String> fileAffixs=new Vector<String>();
 	private int timeout=90;
 	private boolean verbose=false;
@@ -31,17 +31,17 @@ public class Jsmtp{
 	}
 	public void debug(String str)
 	{
-		if(this._is_deubg==false)return;
+		if(this._is_debug==false)return;
 		System.out.println(str);
 	}
 	public void debug(char str[],int len)
 	{
-		if(this._is_deubg==false)return;
+		if(this._is_debug==false)return;
 		System.out.println(new String(str,0,len));
 	}
 	public void isDebug(boolean status)
 	{
-		this._is_deubg=status;
+		this._is_debug=status;
 	}
 	public void setSmtpHost(String smtpHost) throws Exception
 	{

@@ -19,15 +19,15 @@ public class Jmail_example {
 		}
 	}
 	public static Vector<String> subjects = new Vector<String>();
-	public static Vector<smtp_server_t> smtp_srevers = new Vector<smtp_server_t>();
+	public static Vector<smtp_server_t> smtp_servers = new Vector<smtp_server_t>();
 	/**
 	 * Fills both lists; call once before use, since each call appends another copy of every entry.
 	 */
 	public static void initial() {
-		smtp_srevers.add(new smtp_server_t("vip.citiz.net","sender1@vip.citiz.net","<password>","sender1@vip.citiz.net"));
-		smtp_srevers.add(new smtp_server_t("smtp.mail.sogou.com","sender2@mail.example","<password>","Sender Two<sender2@mail.example>"));
-		smtp_srevers.add(new smtp_server_t("smtp.sohu.com","sender3","<password>","Sender Three<sender3@sohu.com>"));
-		smtp_srevers.add(new smtp_server_t("smtp.sohu.com","sender4","<password>","Sender Four<sender4@sohu.com>"));
+		smtp_servers.add(new smtp_server_t("vip.citiz.net","sender1@vip.citiz.net","<password>","sender1@vip.citiz.net"));
+		smtp_servers.add(new smtp_server_t("smtp.mail.sogou.com","sender2@mail.example","<password>","Sender Two<sender2@mail.example>"));
+		smtp_servers.add(new smtp_server_t("smtp.sohu.com","sender3","<password>","Sender Three<sender3@sohu.com>"));
+		smtp_servers.add(new smtp_server_t("smtp.sohu.com","sender4","<password>","Sender Four<sender4@sohu.com>"));
 		
 		subjects.add("test");
 		subjects.add("test");

@@ -45,8 +45,8 @@ public class AlcatelTelnet {
 	 */
 	public static String ping(Telnet tt,int tos,int size,int count,String ip) {
 		String cmd = "ping tos "+tos+" size "+size+" count "+count+" "+ip;
-		String policy_ifs = tt.sendAndGet(cmd, "#", true,30*1000);
-		System.out.println("--->"+policy_ifs);
-		return policy_ifs;
+		String ping_resp = tt.sendAndGet(cmd, "#", true,30*1000);
+		System.out.println("--->"+ping_resp);
+		return ping_resp;
 	}
 }

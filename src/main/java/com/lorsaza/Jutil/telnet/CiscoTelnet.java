@@ -125,9 +125,9 @@ public class CiscoTelnet {
 			cmd = "ping vrf "+vrf+" "+ip;
 		}
 		
-		String policy_ifs = tt.sendAndGet(cmd, "#", true,30*1000);
-		System.out.println("--->"+policy_ifs);
-		return policy_ifs;
+		String ping_resp = tt.sendAndGet(cmd, "#", true,30*1000);
+		System.out.println("--->"+ping_resp);
+		return ping_resp;
 	}
 	
 }

@@ -53,9 +53,9 @@ public class HwTelnet {
 			cmd = "ping -tos "+tos+" -s "+size+" -c "+count+" -VPN-Instance "+vrf+" "+ip;
 		}
 		
-		String policy_ifs = tt.sendAndGet(cmd, "]", true,20*1000);
-		System.out.println("--->"+policy_ifs);
-		return policy_ifs;
+		String ping_resp = tt.sendAndGet(cmd, "]", true,20*1000);
+		System.out.println("--->"+ping_resp);
+		return ping_resp;
 	}
 	
 }

@@ -52,8 +52,8 @@ public class JuniperTelnet {
 			cmd = "ping tos "+tos+" size "+size+" count "+count+" vrf "+vrf+" "+ip;
 		}
 		
-		String policy_ifs = tt.sendAndGet(cmd, "#", true,30*1000);
-		System.out.println("--->"+policy_ifs);
-		return policy_ifs;
+		String ping_resp = tt.sendAndGet(cmd, "#", true,30*1000);
+		System.out.println("--->"+ping_resp);
+		return ping_resp;
 	}
 }

@@ -53,8 +53,8 @@ public class ZteTelnet {
 		}else{
 			cmd = "ping vrf "+vrf+" "+ip;
 		}
-		String policy_ifs = tt.sendAndGet(cmd, "#", true, 30000);
-		System.out.println("--->"+ policy_ifs);
-		return policy_ifs;
+		String ping_resp = tt.sendAndGet(cmd, "#", true, 30000);
+		System.out.println("--->"+ ping_resp);
+		return ping_resp;
 	}
 }
